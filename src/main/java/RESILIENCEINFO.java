@@ -1,0 +1,6 @@
+class RESILIENCEINFO
+{
+    public String strMasterSvr;
+    public String strSlaveSvr;
+    public int Flags;
+}

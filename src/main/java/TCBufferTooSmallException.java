@@ -1,0 +1,7 @@
+class TCBufferTooSmallException extends Exception
+{
+    TCBufferTooSmallException()
+    {
+        super("TCBufferTooSmallException");
+    }
+}

@@ -1,0 +1,7 @@
+class TCChunkNOTFoundException extends Exception
+{
+    TCChunkNOTFoundException()
+    {
+        super("TCChunkNOTFoundException");
+    }
+}

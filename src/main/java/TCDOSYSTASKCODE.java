@@ -1,0 +1,4 @@
+class TCDOSYSTASKCODE
+{
+    public static final int SYSTASK_GETOEMINFO = 1;
+}

@@ -1,0 +1,7 @@
+class TCEntryDataException extends Exception
+{
+    TCEntryDataException()
+    {
+        super("TCEntryDataException");
+    }
+}

@@ -1,0 +1,7 @@
+class TCInvalidPacketException extends Exception
+{
+    TCInvalidPacketException()
+    {
+        super("TCInvalidPacketException");
+    }
+}

@@ -1,0 +1,7 @@
+class TCInvalidParameterException extends Exception
+{
+    TCInvalidParameterException()
+    {
+        super("TCInvalidParameterException");
+    }
+}

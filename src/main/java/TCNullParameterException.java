@@ -1,0 +1,7 @@
+class TCNullParameterException extends Exception
+{
+    TCNullParameterException()
+    {
+        super("TCNullParameterException");
+    }
+}

@@ -1,0 +1,7 @@
+class TCSynchronizedOutput
+{
+    public static synchronized void display(String text)
+    {
+        System.out.println(text);
+    }
+}

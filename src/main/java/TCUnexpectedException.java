@@ -1,0 +1,7 @@
+class TCUnexpectedException extends Exception
+{
+    TCUnexpectedException()
+    {
+        super("TCUnexpectedException");
+    }
+}
