@@ -54,7 +54,7 @@ class TCQueueThread extends Thread
     }
 
     /* one line of a cache file: hex of the encrypted message */
-    private static String decrypt(String cipherName, String line) throws Exception
+    static String decrypt(String cipherName, String line) throws Exception
     {
         byte[] data = TCUtils.hex2bytes(line);
         if (cipherName.equals("AES"))
