@@ -27,21 +27,6 @@ public class AgentCommandsTest
         m_server.stop();
     }
 
-    private static TCSTOREENTRY agentEntry() throws Exception
-    {
-        TCClientConnectorServices client = AgentTestSupport.client();
-        try
-        {
-            for (TCSTOREENTRY entry : client.OpenMultipleEntriesByGUID(TCSTORETYPE.STYP_CONFIG, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_GLOBAL))
-                if (entry.getEntryID().getEntryType().m_internal == TCENTRYTYPE.ET_ACTIONPROVDATA.m_internal)
-                    return entry;
-            return null;
-        }
-        finally
-        {
-            client.close();
-        }
-    }
 
     @Test
     public void logintestTellsRightFromWrongPassword() throws Exception
@@ -63,7 +48,7 @@ public class AgentCommandsTest
         assertEquals(0L, services.read(config));
         assertNotNull(config.m_agentName);
 
-        TCSTOREENTRY entry = agentEntry();
+        TCSTOREENTRY entry = AgentTestSupport.agentEntry();
         assertEquals(1, entry.getParentEntryID().getSeq());
         assertEquals(InetAddress.getLocalHost().getHostName(), entry.getData().getTextChunk(TChunks.ORATRIGCT_COMP));
         assertEquals("INST1", entry.getData().getTextChunk(TChunks.ORATRIGCT_INST));
@@ -77,9 +62,9 @@ public class AgentCommandsTest
     {
         File dir = AgentTestSupport.workDir();
         AgentTestSupport.run(dir, "-install", "INST1");
-        assertNotNull(agentEntry());
+        assertNotNull(AgentTestSupport.agentEntry());
         assertTrue(AgentTestSupport.run(dir, "-uninstall").contains("Agent unregistered successfully."));
-        assertEquals(null, agentEntry());
+        assertEquals(null, AgentTestSupport.agentEntry());
     }
 
     @Test

@@ -96,4 +96,21 @@ class AgentTestSupport
         config.m_tcServer = "localhost";
         return new TCClientConnectorServices(config, false);
     }
+
+    /* the ET_ACTIONPROVDATA entry that -install creates, or null */
+    static TCSTOREENTRY agentEntry() throws Exception
+    {
+        TCClientConnectorServices client = client();
+        try
+        {
+            for (TCSTOREENTRY entry : client.OpenMultipleEntriesByGUID(TCSTORETYPE.STYP_CONFIG, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_GLOBAL))
+                if (entry.getEntryID().getEntryType().m_internal == TCENTRYTYPE.ET_ACTIONPROVDATA.m_internal)
+                    return entry;
+            return null;
+        }
+        finally
+        {
+            client.close();
+        }
+    }
 }
