@@ -3,14 +3,12 @@ class TCShutdownHookThread extends Thread
 {
     private TCECPThread m_eventConfigThread;
     private TCQueueThread m_queueThread;
-    private TCAgentOraConfig m_agentConfig;
     private TCEventLogServices m_eventLogServices;
 
     public void init(TCECPThread eventConfigThread, TCQueueThread queueThread, TCAgentOraConfig agentConfig, TCEventLogServices eventLogServices)
     {
         m_eventConfigThread = eventConfigThread;
         m_queueThread = queueThread;
-        m_agentConfig = agentConfig;
         m_eventLogServices = eventLogServices;
     }
 
