@@ -1,4 +1,4 @@
-/* Handle of a TaskCentre session or entry; an entry id is one. */
+/* Handle of a TaskCentre logon or entry; an entry id is one. */
 class ETASKHANDLE
 {
 }
