@@ -298,7 +298,7 @@ class TCClientConnectorServices
 							BadPaddingException, IOException, TCNullParameterException, TCInvalidPacketException
 	{
 
-		TCSaveEntryPacket l_packet		=new TCSaveEntryPacket(eStoreType,EntryEid, ParentEntryEid, 0, TcData);
+		TCSaveEntryPacket l_packet		=new TCSaveEntryPacket(eStoreType,EntryEid, ParentEntryEid, iEncryptFlag, TcData);
 		TCSaveEntryReplyPacket l_Rpacket=new TCSaveEntryReplyPacket();
 		setLastSPacket(l_packet);
 		m_socket.sendPacket(l_packet,true);
@@ -550,8 +550,8 @@ class TCClientConnectorServices
 				TCSynchronizedOutput.display( "TCClientConnectorServices: Cannot login to slave server "
 					+config.m_tcServer+":"+config.m_tcPort);
 			}
-			if (config.m_ResilienceOn == 0)
-				throw e;
+			//if it happens for the slave... throw an exception
+			throw e;
 		}
 	}//End of constructor
 

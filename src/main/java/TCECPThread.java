@@ -122,7 +122,8 @@ public class TCECPThread extends Thread {
 			TCEVENTCONFIG ce[]) {
 		if (ce != null)
 			for (int i = 0; i < ce.length; i++)
-				if (trigger.HOST.compareTo(ce[i].ORATRIGCT_ORAHOST) == 0
+				if (ce[i] != null
+						&& trigger.HOST.compareTo(ce[i].ORATRIGCT_ORAHOST) == 0
 						&& trigger.SID.compareTo(ce[i].ORATRIGCT_SID) == 0
 						&& trigger.PORT == ce[i].ORATRIGCT_ORAPORT
 						&& trigger.TRIGGER.compareTo(ce[i].ORATRIGCT_TRIGGERNAME) == 0
@@ -207,10 +208,12 @@ public class TCECPThread extends Thread {
 												+ oraError(jdbc),
 										lhResult,
 										false);
+						jdbc.disconnect();
 						return lhResult;
 					}
 				}
 				lhResult = jdbc.commit();
+				jdbc.disconnect();
 				if (lhResult != 0L) {
 					m_eventLogServices
 							.createLogEntry(
@@ -282,6 +285,7 @@ public class TCECPThread extends Thread {
 			} catch (InterruptedException e) {
 			}
 
+			disconnectServer();
 			m_clientConnector = TCLogonHelper.connectServer(
 					m_agentConfig,
 					3);
@@ -1086,8 +1090,7 @@ public class TCECPThread extends Thread {
 											+ jdbc.connectionString()
 											+ ";" + oraError(jdbc), lhResult,
 									false);
-					lhResult = jdbc.rollback();
-					jdbc.disconnect();
+					jdbc.rollback();
 
 				} else {
 					m_eventLogServices

@@ -149,19 +149,19 @@ public class TCInstallerMain {
 
             File dirAgent = new File(m_agentConfig.m_agentFolder);
 
-            String script = "";
+            String[] script = {};
             File scrTest = new File(dirAgent + "/bin/Un" + m_ScriptName);
             if(scrTest.isFile())
             {
-                script = dirAgent + "/bin/Un" + m_ScriptName;
+                script = new String[] {dirAgent + "/bin/Un" + m_ScriptName};
             }
             else
             {
                 scrTest = new File(dirAgent + "/bin/" + m_ScriptName);
                 if (scrTest.isFile())
-                   script = dirAgent + "/bin/" + m_ScriptName +" stop";
+                   script = new String[] {dirAgent + "/bin/" + m_ScriptName, "stop"};
             }
-            if (script.length() > 1)
+            if (script.length > 0)
             {
                 Process p1 = Runtime.getRuntime().exec(script);
                 p1.waitFor();
@@ -368,6 +368,7 @@ public class TCInstallerMain {
         TCAgentOraConfigServices cfgSrv = new TCAgentOraConfigServices();
         cfgSrv.init(m_strCfgFile);
         long res;
+        boolean bCopying = false; //set once files go to this run's destination
         try
         {
             byte[] strInput = new byte[300];
@@ -464,6 +465,7 @@ public class TCInstallerMain {
 
             m_agentConfig.m_agentFolder += "/TCOracleAgent";
             
+            bCopying = true;
             filesrv.Copy();
 
             /*
@@ -479,9 +481,9 @@ public class TCInstallerMain {
             try
             {
             //chmod on linux
-            Process p = Runtime.getRuntime().exec("chmod +x " + m_agentConfig.m_agentFolder + "/bin/wrapper");
+            Process p = Runtime.getRuntime().exec(new String[] {"chmod", "+x", m_agentConfig.m_agentFolder + "/bin/wrapper"});
             p.waitFor();
-            p = Runtime.getRuntime().exec("chmod +x " + m_agentConfig.m_agentFolder + "/bin/TCOraAgent");
+            p = Runtime.getRuntime().exec(new String[] {"chmod", "+x", m_agentConfig.m_agentFolder + "/bin/TCOraAgent"});
             }catch (Exception ex){}
 
 
@@ -586,15 +588,13 @@ public class TCInstallerMain {
             filesrv.CopyFile(m_strCfgFile,m_agentConfig.m_agentFolder + "/bin/" + m_strCfgFile);
             String strScript = m_agentConfig.m_agentFolder + "/bin/" + ScriptName;
            System.out.println("Running " + strScript);
-            Process p1 = Runtime.getRuntime().exec(strScript);
+            Process p1 = Runtime.getRuntime().exec(new String[] {strScript});
             p1.waitFor();
 
 
             if (p1.exitValue() != 0)
             {
-             strScript += " start";
-
-             p1 = Runtime.getRuntime().exec(strScript);
+             p1 = Runtime.getRuntime().exec(new String[] {strScript, "start"});
 
              p1.waitFor();
               m_LogHandler.CreateLogEntry(
@@ -655,7 +655,8 @@ public class TCInstallerMain {
             e.printStackTrace();
             try {
                 m_LogHandler.CreateLogEntry(				                 e, 0 );
-                Uninstall();
+                if (bCopying)
+                    Uninstall();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

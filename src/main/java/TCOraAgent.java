@@ -48,7 +48,7 @@ public class TCOraAgent
     	try
     	{
 	    	while ((line = br.readLine()) != null)
-	    		sb.append(line);  
+	    		sb.append(line).append('\n');
 	    	
 	    	fr.close();
 	    	br.close();

@@ -38,7 +38,7 @@ public class InstallerTest
         m_root = Files.createTempDirectory(target.toPath(), "inst").toFile();
         m_media = new File(m_root, "media");
         m_oracle = new File(m_root, "oracle");
-        m_dest = new File(m_root, "dest");
+        m_dest = new File(m_root, "dest dir");
         m_bin = new File(m_dest, "TCOracleAgent/bin");
         assertEquals(0, new ProcessBuilder("cp", "-rp", new File(AgentTestSupport.BASEDIR, "dist").getPath(), m_media.getPath()).start().waitFor());
         Files.copy(new File(target, "classes.jar").toPath(), new File(m_media, "classes.jar").toPath());
@@ -138,9 +138,11 @@ public class InstallerTest
     @Test
     public void wrongAdministratorPasswordEndsInLogonFailure() throws Exception
     {
+        install(AgentTestSupport.PASSWORD);
         String out = install("wrong");
         assertTrue(out, out.contains("Logon failed(-2147024891)"));
         assertEquals(50, m_exit);
+        assertTrue("the existing installation stays", new File(m_bin, "classes.jar").isFile() && alive(m_pid));
     }
 
     @Test

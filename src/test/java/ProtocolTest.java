@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -22,6 +29,76 @@ public class ProtocolTest
         assertEquals(packet.length - 14, reply.getLength());
         reply.append(Arrays.copyOfRange(packet, 14, packet.length), true);
         return reply;
+    }
+
+    /* runs call against a peer on a free port that reads one request on each connection and answers reply; gives the last request */
+    private static byte[] peer(TCAgentOraConfig config, byte[] reply, Callable<?> call) throws Exception
+    {
+        List<Socket> sockets = new ArrayList<Socket>();
+        byte[][] last = new byte[1][];
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            config.m_tcServer = "localhost";
+            config.m_tcPort = server.getLocalPort();
+            Thread thread = new Thread(() -> {
+                try
+                {
+                    while (true)
+                    {
+                        Socket socket = server.accept();
+                        sockets.add(socket);
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        byte[] request = new byte[14];
+                        in.readFully(request);
+                        request = Arrays.copyOf(request, 14 + TCUtils.bytes2int(request, 2));
+                        in.readFully(request, 14, request.length - 14);
+                        last[0] = request;
+                        socket.getOutputStream().write(reply);
+                    }
+                }
+                catch (IOException closed)
+                {
+                }
+            });
+            thread.start();
+            try
+            {
+                call.call();
+            }
+            finally
+            {
+                server.close();
+                thread.join();
+                for (Socket socket : sockets)
+                    socket.close();
+            }
+        }
+        return last[0];
+    }
+
+    @Test
+    public void saveEntrySendsTheEncryptionFlagItIsGiven() throws Exception
+    {
+        TCAgentOraConfig config = new TCAgentOraConfig();
+        byte[] request = peer(config, Arrays.copyOf(new byte[] { 0x02, 0x02 }, 14), () -> {
+            TCClientConnectorServices client = new TCClientConnectorServices(config, false);
+            assertEquals(0L, client.SaveEntry(TCSTORETYPE.STYP_CONFIG, ID, ID, 1, new TCData()));
+            client.close();
+            return null;
+        });
+        assertEquals(1, TCUtils.bytes2int(TCUtils.decrypt(Arrays.copyOfRange(request, 14, request.length)), 52));
+    }
+
+    @Test
+    public void logonFailingOnTheSlaveServerToo() throws Exception
+    {
+        TCAgentOraConfig config = new TCAgentOraConfig();
+        config.m_ResilienceOn = 1;
+        config.m_MasterSvr = config.m_SlaveSvr = "localhost";
+        peer(config, new byte[14], () -> { // a reply to no command
+            assertNull(TCLogonHelper.connectServer(config, 1));
+            return null;
+        });
     }
 
     @Test

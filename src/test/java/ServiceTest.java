@@ -113,8 +113,39 @@ public class ServiceTest
         File body = new File("ServiceTest.sql").getAbsoluteFile();
         AgentTestSupport.write(body, String.join("\n", lines) + "\n");
         runService("UseQueuing=0", "-package", body.getPath());
-        assertEquals(String.join("", lines), db("PACKAGE_BODY.SCOTT." + pkg));
+        assertEquals(String.join("\n", lines) + "\n", db("PACKAGE_BODY.SCOTT." + pkg));
         assertEquals("", db("DIRECTORY.SYS.D" + pkg)); // no directory without UseQueuing
+    }
+
+    @Test
+    public void packageThatFailsToInstallIsNotTakenForInstalled() throws Exception
+    {
+        File body = new File("ServiceTest.bad.sql").getAbsoluteFile();
+        AgentTestSupport.write(body, "NOT A PACKAGE\n");
+        m_server = AgentTestSupport.startServer();
+        m_dir = AgentTestSupport.installedAgent("UseQueuing=0");
+        m_agent = AgentTestSupport.startAgent(m_dir, "-package", body.getPath());
+        AgentTestSupport.await("a whole poll", () -> logged("disconnectServer called") > 0);
+        assertTrue(logged("Error installing TCAgentAPI") > 0);
+        assertEquals(0, logged("has been successfully installed"));
+        assertEquals("", db("TRIGGER.SCOTT.TC_ORDERS_INS"));
+    }
+
+    @Test
+    public void failingPollsCloseTheirServerConnections() throws Exception
+    {
+        m_server = AgentTestSupport.startServer();
+        m_dir = AgentTestSupport.installedAgent("UseQueuing=0");
+        AgentTestSupport.write(new File(m_dir, "oratriggers.dat"), "unreadable");
+        m_agent = AgentTestSupport.startAgent(m_dir);
+        AgentTestSupport.await("a failing poll", () -> logged("getTriggers() failed") > 0);
+        Thread.sleep(3000); // ten more polls
+        int open = 0;
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+            for (String line : AgentTestSupport.read(new File(table)).split("\n"))
+                if (line.matches("\\s*\\d+: \\S+:107E \\S+ 01 .*")) // established on port 4222
+                    open++;
+        assertTrue("open connections " + open, open <= 2); // the start's and the current poll's
     }
 
     @Test
@@ -137,6 +168,12 @@ public class ServiceTest
     {
         runService("UseQueuing=0", "-debug");
         TCClientConnectorServices client = AgentTestSupport.client();
+        TCIWENTRYID broken = new TCIWENTRYID(); // a step of this agent that fails to decode
+        assertEquals(0L, client.CreateEntry(TCSTORETYPE.STYP_CONFIG, TCENTRYTYPE.ET_TRIGGERENTRY, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_CONFIG, broken));
+        TCData data = stepData("PASS");
+        data.AddChunk("AGID", new TCIWENTRYID(TCENTRYTYPE.ET_ACTIONPROVDATA, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_GLOBAL, 9).getBytes());
+        data.AddChunk("ONPL", 1);
+        assertEquals(0L, client.SaveEntry(TCSTORETYPE.STYP_CONFIG, broken, new TCIWENTRYID(TCENTRYTYPE.ET_TASK, TCGUIDENTRYTYPE.ETGUID_TASK, 5), 0, data));
         assertEquals(0L, client.DeleteEntry(TCSTORETYPE.STYP_CONFIG, step(7)));
         client.close();
         AgentTestSupport.await("trigger dropped", () -> logged("Trigger 'TC_ORDERS_UPD' has been successfully removed from 'ORCL'") > 0
