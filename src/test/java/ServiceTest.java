@@ -125,7 +125,7 @@ public class ServiceTest
         m_server = AgentTestSupport.startServer();
         m_dir = AgentTestSupport.installedAgent("UseQueuing=0");
         m_agent = AgentTestSupport.startAgent(m_dir, "-package", body.getPath());
-        AgentTestSupport.await("a whole poll", () -> logged("disconnectServer called") > 0);
+        AgentTestSupport.await("a whole poll", () -> logged("disconnectServer != null called") > 0);
         assertTrue(logged("Error installing TCAgentAPI") > 0);
         assertEquals(0, logged("has been successfully installed"));
         assertEquals("", db("TRIGGER.SCOTT.TC_ORDERS_INS"));
