@@ -15,7 +15,7 @@ class TCClientConnectorServices
     private TCPacket m_lastSendPacket;
     public TCReplyPacket m_lastReceivedPacket;
 
-	public long m_hResult = (long)0x00000000;
+	public long m_hResult = TCERRORCODES.S_OK;
     private TCSocket m_socket;
 	private TCIWENTRYID m_eidUser;
 

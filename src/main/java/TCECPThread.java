@@ -16,7 +16,7 @@ public class TCECPThread extends Thread {
 	public long init(TCAgentOraConfig agentConfig,
 			TCEventLogServices eventLogServices) {
 		if (agentConfig == null) {
-			m_hResult = -2147024809L;
+			m_hResult = TCERRORCODES.E_INVALIDARG;
 			return m_hResult;
 
 		}
@@ -85,7 +85,7 @@ public class TCECPThread extends Thread {
 	private long runScript(TCEVENTCONFIG ce, TCJDBCServices jdbc) {
 		long lhResult = 0;
 		if (ce == null) {
-			return -2147024809L;
+			return TCERRORCODES.E_INVALIDARG;
 
 		}
 		m_eventLogServices
@@ -262,7 +262,7 @@ public class TCECPThread extends Thread {
 
 	public void run() {
 		if (m_agentConfig == null) {
-			m_hResult = -2147418113L;
+			m_hResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -360,7 +360,7 @@ public class TCECPThread extends Thread {
 
 		long lhResult = 0;
 		if (m_clientConnector == null) {
-			lhResult = -2147418113L;
+			lhResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -446,7 +446,7 @@ public class TCECPThread extends Thread {
 							false);
 			return lhResult;
 		} catch (TCInvalidParameterException e) {
-			lhResult = -2147024809L;
+			lhResult = TCERRORCODES.E_INVALIDARG;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -456,7 +456,7 @@ public class TCECPThread extends Thread {
 							false);
 			return lhResult;
 		} catch (TCUnexpectedException e) {
-			lhResult = -2147418113L;
+			lhResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -561,7 +561,7 @@ public class TCECPThread extends Thread {
 								"Oracle Agent Event Configuration Processor",
 								TCEVENTLOGTYPE.LT_ERROR,
 								"getGlobalSettings: TCEntryDataException exception occured",
-								-2147418113L,
+								TCERRORCODES.E_UNEXPECTED,
 								false);
 				return lhResult;
 			}
@@ -677,9 +677,9 @@ public class TCECPThread extends Thread {
 							"Oracle Agent Event Configuration Processor",
 							TCEVENTLOGTYPE.LT_ERROR,
 							"processEntries.oraTriggersHelper.getTriggers() failed.",
-							-2147418113L,
+							TCERRORCODES.E_UNEXPECTED,
 							false);
-			return -2147418113L;
+			return TCERRORCODES.E_UNEXPECTED;
 		}
 		if (ce == null)
 			return 0L;
@@ -723,7 +723,7 @@ public class TCECPThread extends Thread {
 
 				if (lhResult != 0L) {
 
-					if (!TCError.m_sqlState.equals("17110"))
+					if (!TCError.m_sqlState.equals(TCJDBCServices.WARNING_STATE))
 					{
 						m_eventLogServices
 								.createLogEntry(
@@ -801,7 +801,7 @@ public class TCECPThread extends Thread {
 			}
 			lhResult = runScript(ce[icount], jdbc);
 			if (lhResult != 0L) {
-				if (!TCError.m_sqlState.equals("17110")) {
+				if (!TCError.m_sqlState.equals(TCJDBCServices.WARNING_STATE)) {
 					if (!m_balreadylogged)
 						m_eventLogServices
 								.createLogEntry(
@@ -877,7 +877,7 @@ public class TCECPThread extends Thread {
 		String sStatement2Execute = null;
 
 		if (ce == null)
-			return -2147024809L;
+			return TCERRORCODES.E_INVALIDARG;
 
 		try {
 			strAgentName = InetAddress.getLocalHost().getHostName();
@@ -1038,7 +1038,7 @@ public class TCECPThread extends Thread {
 					lhResult = jdbc
 							.executeDDL(sStatement2Execute);
 					if (lhResult != 0L) {
-						if (!TCError.m_sqlState.equals("17110")) {
+						if (!TCError.m_sqlState.equals(TCJDBCServices.WARNING_STATE)) {
 							m_eventLogServices
 									.createLogEntry(
 											"Oracle Agent Event Configuration Processor",
@@ -1081,7 +1081,7 @@ public class TCECPThread extends Thread {
 		} else {
 			lhResult = jdbc.executeDDL(TCOraAgent.m_strfilePackage);
 			if (lhResult != 0L) {
-				if (!TCError.m_sqlState.equals("17110")) {
+				if (!TCError.m_sqlState.equals(TCJDBCServices.WARNING_STATE)) {
 					m_eventLogServices
 							.createLogEntry(
 									"Oracle Agent Event Configuration Processor",
@@ -1113,7 +1113,7 @@ public class TCECPThread extends Thread {
 		long lhResult = 0L;
 		Vector IatpEventconfigs = new Vector();
 		if (m_clientConnector == null) {
-			lhResult = -2147418113L;
+			lhResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -1199,7 +1199,7 @@ public class TCECPThread extends Thread {
 							false);
 			return lhResult;
 		} catch (TCInvalidParameterException e) {
-			lhResult = -2147024809L;
+			lhResult = TCERRORCODES.E_INVALIDARG;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -1209,7 +1209,7 @@ public class TCECPThread extends Thread {
 							false);
 			return lhResult;
 		} catch (TCUnexpectedException e) {
-			lhResult = -2147418113L;
+			lhResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
 					.createLogEntry(
 							"Oracle Agent Event Configuration Processor",
@@ -1402,7 +1402,7 @@ public class TCECPThread extends Thread {
 				}
 
 			} catch (TCNullParameterException e) {
-				lhResult = -2147418113L;
+				lhResult = TCERRORCODES.E_UNEXPECTED;
 				m_eventLogServices
 						.createLogEntry(
 								"Oracle Agent Event Configuration Processor",
@@ -1412,7 +1412,7 @@ public class TCECPThread extends Thread {
 								false);
 				return lhResult;
 			} catch (TCEntryDataException e) {
-				lhResult = -2147418113L;
+				lhResult = TCERRORCODES.E_UNEXPECTED;
 				m_eventLogServices
 						.createLogEntry(
 								"Oracle Agent Event Configuration Processor",
@@ -1460,7 +1460,7 @@ public class TCECPThread extends Thread {
 					}
 
 				} catch (TCNullParameterException e) {
-					lhResult = -2147418113L;
+					lhResult = TCERRORCODES.E_UNEXPECTED;
 					m_eventLogServices
 							.createLogEntry(
 								"Oracle Agent Event Configuration Processor",

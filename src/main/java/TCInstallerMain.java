@@ -332,8 +332,7 @@ public class TCInstallerMain {
         //
         // locate global guid config
         //
-        TCGUID tcg = new TCGUID("{FCDE15AC-F8AD-4925-98040C781571232C}", "");
-        eids = sck.OpenMultipleEntriesByGUID(TCSTORETYPE.STYP_CONFIG, tcg);
+        eids = sck.OpenMultipleEntriesByGUID(TCSTORETYPE.STYP_CONFIG, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_GLOBAL);
         el   = TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_CONFIG + "+" + ipa.getHostName();
         el   = removeChar(el,'{');
         el   = removeChar(el,'}');
@@ -679,13 +678,12 @@ public static final String readJRE() {
 		String jre = "java";
 		try {
 			String key = "SOFTWARE\\Wow6432Node\\JavaSoft\\Java Runtime Environment\\";
-			// 0x80000002 is HKEY_LOCAL_MACHINE
-			String subkey = WinRegistry.readString(0x80000002, key, "CurrentVersion");
+			String subkey = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "CurrentVersion");
 			if(subkey == null) {
 				key = "SOFTWARE\\JavaSoft\\Java Runtime Environment\\";
-				subkey = WinRegistry.readString(0x80000002, key, "CurrentVersion");
+				subkey = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key, "CurrentVersion");
 			}
-			String jhome = WinRegistry.readString(0x80000002, key + subkey, "JavaHome");
+			String jhome = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, key + subkey, "JavaHome");
 			if(jhome != null) {
 				jre = jhome + "\\bin\\java";
 			}

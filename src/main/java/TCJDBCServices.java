@@ -10,7 +10,7 @@ import java.util.Properties;
 /* One connection to an Oracle database; each failure returns E_FAIL and is kept in TCError. */
 class TCJDBCServices
 {
-    private static final String WARNING_STATE = "17110";
+    static final String WARNING_STATE = "17110";
 
     private Connection m_connection = null;
     private String m_connectionString = "";

@@ -86,7 +86,7 @@ public class TCOraAgent
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return -2147418113L;
+			return TCERRORCODES.E_UNEXPECTED;
 		}
 
 		if (m_debug)
