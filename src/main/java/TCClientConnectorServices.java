@@ -344,7 +344,7 @@ class TCClientConnectorServices
 			m_socket.sendPacket(l_packet,true);
 			m_socket.receivePacket(l_Rpacket,true);
 
-			int iSize = (int)l_Rpacket.getCount();
+			int iSize = l_Rpacket.getCount();
 			TCSTOREENTRY[] storeEntry= null;
 			if ( iSize > 0 )
 				storeEntry = new TCSTOREENTRY[iSize];

@@ -93,7 +93,7 @@ public class TCECPThread extends Thread {
 						"TCECPThread",
 						TCEVENTLOGTYPE.LT_INFORMATION,
 						"runScript called = "
-								+ (String) ce.ORATRIGCT_SCRIPT,
+								+ ce.ORATRIGCT_SCRIPT,
 						0,
 						false);
 		lhResult = jdbc.executeDDL(ce.ORATRIGCT_SCRIPT);
@@ -103,7 +103,7 @@ public class TCECPThread extends Thread {
 							"TCECPThread",
 							TCEVENTLOGTYPE.LT_ERROR,
 							"runScript failed ="
-									+ (String) ce.ORATRIGCT_SCRIPT,
+									+ ce.ORATRIGCT_SCRIPT,
 							lhResult,
 							false);
 			return lhResult;
@@ -133,9 +133,9 @@ public class TCECPThread extends Thread {
 									"TCECPThread",
 									TCEVENTLOGTYPE.LT_INFORMATION,
 									"providerExists exists "
-											+ (String) trigger.HOST
+											+ trigger.HOST
 											+ " "
-											+ (String) trigger.SID,
+											+ trigger.SID,
 									0,
 									false);
 					return true;
@@ -169,28 +169,28 @@ public class TCECPThread extends Thread {
 									"Oracle Agent Event Configuration Processor",
 									TCEVENTLOGTYPE.LT_ERROR,
 									"dropTriggers.jdbc.init() failed = "
-											+ (String) trigger.HOST
+											+ trigger.HOST
 											+ " "
 											+ trigger.PORT
 											+ " "
-											+ (String) trigger.SID,
+											+ trigger.SID,
 									lhResult,
 									false);
 					return lhResult;
 				}
 				lhResult = jdbc
-						.dropTrigger((String) trigger.USER
+						.dropTrigger(trigger.USER
 								+ "."
-								+ (String) trigger.TRIGGER);
+								+ trigger.TRIGGER);
 				if (lhResult != 0L) {
 					m_eventLogServices
 							.createLogEntry(
 									"Oracle Agent Event Configuration Processor",
 									TCEVENTLOGTYPE.LT_ERROR,
 									"dropTriggers.jdbc.dropTrigger() failed = "
-											+ (String) trigger.USER
+											+ trigger.USER
 											+ " "
-											+ (String) trigger.TRIGGER,
+											+ trigger.TRIGGER,
 									lhResult,
 									false);
 					if (!TCError.m_errorMsg.startsWith("ORA-04080")) {
@@ -199,9 +199,9 @@ public class TCECPThread extends Thread {
 										"Oracle Agent Event Configuration Processor",
 										TCEVENTLOGTYPE.LT_ERROR,
 										"dropTriggers: Error dropping trigger;"
-												+ (String) trigger.USER
+												+ trigger.USER
 												+ "."
-												+ (String) trigger.TRIGGER
+												+ trigger.TRIGGER
 												+ ";"
 												+ jdbc.connectionString()
 												+ ";"
@@ -229,9 +229,9 @@ public class TCECPThread extends Thread {
 								"Oracle Agent Event Configuration Processor",
 								TCEVENTLOGTYPE.LT_INFORMATION,
 								"Trigger '"
-										+ (String) trigger.TRIGGER
+										+ trigger.TRIGGER
 										+ "' has been successfully removed from '"
-										+ (String) trigger.SID + "'",
+										+ trigger.SID + "'",
 								lhResult,
 								true);
 				vecPositions2Remove.add(new Integer(i));
@@ -755,7 +755,7 @@ public class TCECPThread extends Thread {
 								"Oracle Agent Event Configuration Processor",
 								TCEVENTLOGTYPE.LT_INFORMATION,
 								"Package TCAgentAPI450 has been successfully installed on '"
-										+ (String) ce[icount].ORATRIGCT_SID + "'",
+										+ ce[icount].ORATRIGCT_SID + "'",
 								lhResult,
 								false);
 				m_packagesInstalled.add(cesorted[icount]);
@@ -777,9 +777,9 @@ public class TCECPThread extends Thread {
 					"Oracle Agent Event Configuration Processor",
 					TCEVENTLOGTYPE.LT_WARNING,
 									"Trigger '"
-											+ (String) cesorted[icount].ORATRIGCT_TRIGGERNAME
+											+ cesorted[icount].ORATRIGCT_TRIGGERNAME
 											+ "' has been unexpectedly changed on '"
-											+ (String) cesorted[icount].ORATRIGCT_SID
+											+ cesorted[icount].ORATRIGCT_SID
 											+ "' and will be recreated",
 									lhResult,
 									true);
@@ -790,11 +790,11 @@ public class TCECPThread extends Thread {
 						"Oracle Agent Event Configuration Processor",
 						TCEVENTLOGTYPE.LT_WARNING,
 								"No connection to the '"
-										+ (String) cesorted[icount].ORATRIGCT_SID
+										+ cesorted[icount].ORATRIGCT_SID
 										+ "' oracle database or trigger '"
-										+ (String) cesorted[icount].ORATRIGCT_TRIGGERNAME
+										+ cesorted[icount].ORATRIGCT_TRIGGERNAME
 										+ "' has been unexpectedly deleted from '"
-										+ (String) cesorted[icount].ORATRIGCT_SID
+										+ cesorted[icount].ORATRIGCT_SID
 										+ "' and will be recreated",
 								lhResult,
 								true);
@@ -808,7 +808,7 @@ public class TCECPThread extends Thread {
 					"Oracle Agent Event Configuration Processor",
 					TCEVENTLOGTYPE.LT_ERROR,
 									"processEntries: Error creating trigger from "
-											+ (String) cesorted[icount].CT_NAME
+											+ cesorted[icount].CT_NAME
 											+ " on "
 											+ jdbc.connectionString() + ";"
 											+ oraError(jdbc),
@@ -822,7 +822,7 @@ public class TCECPThread extends Thread {
 									"Oracle Agent Event Configuration Processor",
 									TCEVENTLOGTYPE.LT_WARNING,
 									"processEntries: Warning creating trigger from "
-										+ (String) cesorted[icount].CT_NAME
+										+ cesorted[icount].CT_NAME
 										+ " on " + jdbc.connectionString()
 										+ ";" + oraError(jdbc),
 				lhResult,
@@ -834,7 +834,7 @@ public class TCECPThread extends Thread {
 			if (lhResult == 0L) {
 				lhResult = jdbc
 						.executeDDL("ALTER TRIGGER "
-								+ (String) ce[icount].ORATRIGCT_TRIGGERNAME
+								+ ce[icount].ORATRIGCT_TRIGGERNAME
 								+ " COMPILE");
 				jdbc.commit();
 				bUpdateVector = true;
@@ -844,9 +844,9 @@ public class TCECPThread extends Thread {
 						"Oracle Agent Event Configuration Processor",
 						TCEVENTLOGTYPE.LT_INFORMATION,
 								"Trigger '"
-										+ (String) cesorted[icount].ORATRIGCT_TRIGGERNAME
+										+ cesorted[icount].ORATRIGCT_TRIGGERNAME
 										+ "' has been successfully created/updated on '"
-										+ (String) cesorted[icount].ORATRIGCT_SID
+										+ cesorted[icount].ORATRIGCT_SID
 										+ "'",
 								lhResult,
 								true);

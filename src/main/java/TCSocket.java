@@ -55,7 +55,7 @@ class TCSocket
         while (bufferOffset < size) 
         {
             if (bufferOffset == buf.length)
-                buf = Arrays.copyOf(buf, (int) Math.min((long) size, 2L * buf.length));
+                buf = Arrays.copyOf(buf, (int) Math.min(size, 2L * buf.length));
 
             numberRead = m_is.read(buf, bufferOffset, buf.length - bufferOffset);
 
