@@ -99,7 +99,6 @@ class TCClientConnectorServices
                                             TCNullParameterException,
                                             TCInvalidPacketException
 	{
-		RESILIENCEINFO l_ri=null;
 		TCGetResilienceInfoPacket l_packet=new TCGetResilienceInfoPacket();
 		TCGetResilienceInfoReplyPacket l_Rpacket=new TCGetResilienceInfoReplyPacket();
 
@@ -129,7 +128,6 @@ class TCClientConnectorServices
 								IOException,
                                 TCInvalidPacketException
 	{
-		SYSTASKPARAMS lRsysparams=null;
 		TCDoSysTaskPacket l_packet=new TCDoSysTaskPacket(iSysTaskId,SysParams);
 		TCDoSysTaskReplyPacket l_Rpacket=new TCDoSysTaskReplyPacket();
 		setLastSPacket(l_packet);
@@ -137,7 +135,7 @@ class TCClientConnectorServices
 		m_socket.receivePacket(l_Rpacket,true);
 		setLastRPacket(l_Rpacket);
 		m_hResult=l_Rpacket.gethResult();
-		return lRsysparams=l_Rpacket.getSysTaskParams();
+		return l_Rpacket.getSysTaskParams();
 	}
 
 	//TCM_LogonNamedw
@@ -156,7 +154,6 @@ class TCClientConnectorServices
 								IOException,
 								TCInvalidPacketException,
 								TCEntryDataException{
-        TCData ld_data = null;
 		TCLogonNamed2Packet l_packet		=new TCLogonNamed2Packet(sUserName,sPassword, BUILD_NUMBER);
 		TCLogonNamed2ReplyPacket l_Rpacket	=new TCLogonNamed2ReplyPacket();
 
@@ -207,7 +204,6 @@ class TCClientConnectorServices
             IOException,
             TCInvalidPacketException,
             TCEntryDataException{
-        TCData ld_data = null;
         TCLogonNamed2Packet l_packet		=new TCLogonNamed2Packet(sUserName,sPassword, BUILD_NUMBER);
         TCLogonNamed2ReplyPacket l_Rpacket	=new TCLogonNamed2ReplyPacket();
 
@@ -235,7 +231,6 @@ class TCClientConnectorServices
 	{
 		TCIWENTRYID l_teid=new TCIWENTRYID(TCENTRYTYPE.ET_TASK, TCGUIDENTRYTYPE.ETGUID_TASK,taskid);
 		TCIWENTRYID l_triggereid=new TCIWENTRYID(TCENTRYTYPE.ET_TRIGGERENTRY, TCGUIDENTRYTYPE.ETGUID_TCORAAGENT_GUID_CONFIG,triggerid);
-		TCIWENTRYID l_docEid=new TCIWENTRYID();
 		TCQueueTaskPacket l_packet=new TCQueueTaskPacket(l_teid,l_triggereid, p_vars);
 		TCQueueTaskReplyPacket l_Rpacket=new TCQueueTaskReplyPacket();
 
@@ -392,8 +387,7 @@ class TCClientConnectorServices
 		tcStoreEntry.attach(entryId,parId,l_Rpacket.getData());
 
 		m_hResult=l_Rpacket.gethResult();
-		long hCtx = l_Rpacket.getContextHandle();
-		return hCtx;
+		return l_Rpacket.getContextHandle();
 	}
 
 	//TCM_FindNextCTXw****************************************************

@@ -581,7 +581,7 @@ public class TCECPThread extends Thread {
 			return true;
 		String iwCode = ce.ORATRIGCT_SCRIPT.trim();
 		oraCode = oraCode.trim();
-		String codeFromTC = new String();
+		String codeFromTC = "";
 		int k = 0;
 		if ((k = iwCode.indexOf("DECLARE", 0)) != -1)
 			codeFromTC = iwCode.substring(k, iwCode.length());
@@ -882,7 +882,7 @@ public class TCECPThread extends Thread {
 		try {
 			strAgentName = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e1) {
-			strAgentName = new String("localhost");
+			strAgentName = "localhost";
 
 		}
 		strAgentInstance = null;

@@ -17,7 +17,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class TCInstallerMain {
-    static final String m_strCfgFile = new String("oraconfig.cfg");
+    static final String m_strCfgFile = "oraconfig.cfg";
     static TCAgentOraConfig m_agentConfig = new TCAgentOraConfig();
     static TCLogHandler m_LogHandler = new TCLogHandler();
     static String m_ScriptName;
@@ -344,7 +344,7 @@ public class TCInstallerMain {
             TCData tlv = eids[i].getData();
             try
             {
-                tmp = removeChar(tlv.getTextChunk(new String("LKP1")),'-');
+                tmp = removeChar(tlv.getTextChunk("LKP1"),'-');
             }catch(Exception ex){continue;}
             
             if(el.compareTo(tmp) == 0)
@@ -616,8 +616,8 @@ public class TCInstallerMain {
             int curr = 0;
             int offset = 0;
             char [] cBuffer = new char[50000];
-            String fileContent = new String();
-            String stTmp = new String("/etc/init.d/TCOraAgent");
+            String fileContent = "";
+            String stTmp = "/etc/init.d/TCOraAgent";
 
             strScript = m_agentConfig.m_agentFolder + "/bin/TCOraAgent";
             filesrv.CopyFile(strScript, stTmp);

@@ -256,7 +256,7 @@ public class TCOraAgent
 	            if (args.length > 1)
 	            	instanceName = args[1];
 	            else
-	            	instanceName = new String("INSTANCE01");
+	            	instanceName = "INSTANCE01";
 	            
         		TCClientConnectorServices tcCS  = null;
 	        	
@@ -527,7 +527,7 @@ public class TCOraAgent
     
     public static String getAgentName()
     {
-        return new String("Oracle Agent");
+        return "Oracle Agent";
     }
     
     
