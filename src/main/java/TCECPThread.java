@@ -707,7 +707,7 @@ public class TCECPThread extends Thread {
 								false);
 				return lhResult;
 			}
-			boolean packageIsUptoDate = triggerUpToDate(
+			boolean triggerIsUpToDate = triggerUpToDate(
 					m_oraTriggers,
 					ce[icount],
 					false);
@@ -716,7 +716,7 @@ public class TCECPThread extends Thread {
 					cesorted[icount]);
 			if ((!packagesInstalled && TCAgentOraConfigServices
 					.changed())
-					|| (!packagesInstalled && !packageIsUptoDate))
+					|| (!packagesInstalled && !triggerIsUpToDate))
 			{
 
 				lhResult = installPackage(ce[icount], jdbc);
@@ -760,7 +760,7 @@ public class TCECPThread extends Thread {
 								false);
 				m_packagesInstalled.add(cesorted[icount]);
 			}
-			if (packageIsUptoDate) {
+			if (triggerIsUpToDate) {
 				if (jdbc.triggerExists(
 						cesorted[icount].ORATRIGCT_TRIGGERNAME,
 						cesorted[icount].ORATRIGCT_LOGINNAME)) {
@@ -1111,7 +1111,7 @@ public class TCECPThread extends Thread {
 
 	public long getEventConfigurations() {
 		long lhResult = 0L;
-		Vector IatpEventconfigs = new Vector();
+		Vector agentStepIndexes = new Vector();
 		if (m_clientConnector == null) {
 			lhResult = TCERRORCODES.E_UNEXPECTED;
 			m_eventLogServices
@@ -1377,7 +1377,7 @@ public class TCECPThread extends Thread {
 								}
 								if (disabled == 0) {
 									configCount++;
-									IatpEventconfigs.add(new Integer(i));
+									agentStepIndexes.add(new Integer(i));
 									TCSynchronizedOutput
 											.display("Found correlated with the Agent step = "
 													+ entry.getEntryID()
@@ -1431,7 +1431,7 @@ public class TCECPThread extends Thread {
 			for (int i = 0; i < m_entries.length; i++) {
 				TCSTOREENTRY entry = m_entries[i];
 				try {
-					if (IatpEventconfigs.indexOf(new Integer(i)) != -1) {
+					if (agentStepIndexes.indexOf(new Integer(i)) != -1) {
 						try {
 							m_eventConfigs[indx] = new TCEVENTCONFIG(
 									entry.getData());
